@@ -248,10 +248,10 @@ public class PlayerConnectionHandler {
             String lastIP = data.getLastIP();
             boolean ipMatch = (lastIP != null && lastIP.equals(playerIP));
             boolean userMatch = username.equalsIgnoreCase(data.getUsername());
-            // When both tracking modes are on, a match on either the username or the IP is enough.
+            // With both tracking modes on, the username and the IP must both match.
             if ((trackUser && trackIP && ipMatch && userMatch) ||
-                    (trackUser && userMatch) ||
-                    (trackIP && ipMatch)) {
+                    (trackUser && !trackIP && userMatch) ||
+                    (trackIP && !trackUser && ipMatch)) {
                 plugin.getLogger().info("🔓 shouldSkipVerification: {} in cooldown -> TRUE", username);
                 return true;
             }

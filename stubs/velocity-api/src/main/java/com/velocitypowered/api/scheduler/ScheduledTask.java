@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy.
+package com.velocitypowered.api.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+}
