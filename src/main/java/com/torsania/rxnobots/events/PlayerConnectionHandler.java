@@ -49,7 +49,8 @@ public class PlayerConnectionHandler {
     @Subscribe
     public void onLogin(@NotNull LoginEvent event) {
         // Verification happens at server pre-connect rather than at login, so this handler sets
-        // every login result to allowed.
+        // every login result to allowed, unless another plug-in has denied it.
+        if (!event.getResult().isAllowed()) return;
         event.setResult(ResultedEvent.ComponentResult.allowed());
     }
 
@@ -158,7 +159,7 @@ public class PlayerConnectionHandler {
                             future.complete(null);
                         }
                     }
-                    if (ex != null && plugin.isDebug()) {
+                    if (ex != null) {
                         // Failures from processPlayerData arrive here wrapped, so the cause is
                         // inspected. These message strings must stay identical to the ones thrown
                         // in processPlayerData.
@@ -169,7 +170,10 @@ public class PlayerConnectionHandler {
                                 return;
                             }
                         }
-                        plugin.getLogger().debug("Connection processing for {} failed: {}", username, ex.getMessage());
+                        plugin.getLogger().warn("Connection processing for {} failed: {}", username, ex.getMessage());
+                        if (player.isActive()) {
+                            player.disconnect(plugin.getLanguageManager().getMessage("errors.limbo-error"));
+                        }
                     }
                 });
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Velocity proxy: loads the plug-in and reads console lines.
+// Stand-in for the Velocity proxy.
 package com.velocitypowered.proxy;
 
 import com.google.gson.*;
@@ -30,7 +30,6 @@ public class Velocity extends ProxyServer {
         getEventManager().fire(new ProxyInitializeEvent());
     }
 
-    /** Returns false once the proxy has stopped. */
     public boolean handle(String line) {
         String[] args = line.split(" ");
         switch (args[0]) {

@@ -2,7 +2,7 @@
 package com.velocitypowered.api.event;
 
 public interface ResultedEvent {
-    final class ComponentResult {
-        public static ComponentResult allowed() { return new ComponentResult(); }
+    record ComponentResult(boolean isAllowed) {
+        public static ComponentResult allowed() { return new ComponentResult(true); }
     }
 }

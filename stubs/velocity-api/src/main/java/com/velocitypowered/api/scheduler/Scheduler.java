@@ -13,8 +13,8 @@ public class Scheduler {
         public TaskBuilder delay(Duration duration) { return new TaskBuilder(task, duration.toMillis()); }
 
         public ScheduledTask schedule() {
-            Executor delayed = CompletableFuture.delayedExecutor(delayMillis, TimeUnit.MILLISECONDS);
-            CompletableFuture<Void> future = CompletableFuture.runAsync(task, delayed);
+            CompletableFuture<Void> future = CompletableFuture.runAsync(task,
+                    CompletableFuture.delayedExecutor(delayMillis, TimeUnit.MILLISECONDS));
             return () -> future.cancel(false);
         }
     }

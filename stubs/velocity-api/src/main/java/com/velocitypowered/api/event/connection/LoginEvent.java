@@ -1,8 +1,10 @@
-// Stand-in for the Velocity proxy: fired when a player logs in; the stand-in lets every login through.
+// Stand-in for the Velocity proxy.
 package com.velocitypowered.api.event.connection;
 
-import com.velocitypowered.api.event.ResultedEvent;
+import com.velocitypowered.api.event.ResultedEvent.ComponentResult;
 
 public class LoginEvent {
-    public void setResult(ResultedEvent.ComponentResult result) { }
+    private ComponentResult result = ComponentResult.allowed();
+    public ComponentResult getResult() { return result; }
+    public void setResult(ComponentResult result) { this.result = result; }
 }
