@@ -307,13 +307,8 @@ public class PlayerConnectionHandler {
                 return;
             }
             try {
-                boolean sent = plugin.getLimboManager().sendToLimbo(player);
-                // A false return is not treated as an error; both outcomes complete normally.
-                if (sent) {
-                    result.complete(null);
-                } else {
-                    result.complete(null);
-                }
+                plugin.getLimboManager().sendToLimbo(player);
+                result.complete(null);
             } catch (Exception e) {
                 plugin.getLogger().error("Failed to send player {} to Limbo: {}", player.getUsername(), e.getMessage(), e);
                 if (player.isActive()) {

@@ -16,10 +16,9 @@ public class LimboManager {
 
     public LimboManager(@NotNull RxNoBotsPlugin plugin) { this.plugin = plugin; }
 
-    public boolean sendToLimbo(@NotNull Player player) {
+    public void sendToLimbo(@NotNull Player player) {
         playersInLimbo.add(player.getUniqueId());
         plugin.getVerificationManager().startSession(player);
-        return true;
     }
 
     public boolean isPlayerInLimbo(@NotNull UUID uuid) { return playersInLimbo.contains(uuid); }
